@@ -130,8 +130,9 @@ public class EzLicenseFullInfo extends EzLicenseInfo
 		}
 		String key = newKeyStr.trim();
 		int checkStart = key.lastIndexOf('.') + 1;
-		String[] fields = key.substring(0, checkStart).split("\\.", -1);
-		if (fields.length != KEY_FIELD_COUNT + 1 || !digest(key.substring(0, checkStart)).equals(key.substring(checkStart))) {
+		String fieldPart = key.substring(0, checkStart);
+		String[] fields = fieldPart.split("\\.", -1);
+		if (fields.length != KEY_FIELD_COUNT + 1 || !digest(fieldPart).equals(key.substring(checkStart))) {
 			throw new EzLicExceptionBase(ERROR_INVALID_KEY, "Invalid license key");
 		}
 		String[] values = new String[KEY_FIELD_COUNT];
