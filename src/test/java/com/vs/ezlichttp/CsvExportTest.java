@@ -7,6 +7,7 @@ import com.vs.ezlicgen.EzLicenseFullInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -35,8 +36,7 @@ public class CsvExportTest
 		assertEquals(2, rows.size());
 		String[] fields = rows.get(1).split(",");
 		assertEquals(13, fields.length);
-		assertArrayEquals(new String[] {"42", "true"}, new String[] {fields[0], fields[1]});
-		assertArrayEquals(new String[] {"acme", "Widget", "Bob", "server", "server_concurrent_user", "[NULL]", "10", "[NULL]", "[NULL]", "key2"},
-			new String[] {fields[3], fields[4], fields[5], fields[6], fields[7], fields[8], fields[9], fields[10], fields[11], fields[12]});
+		assertArrayEquals(new String[] {"42", "true", new SimpleDateFormat("yyyy-MM-dd").format(info.getCreationDate()), "acme", "Widget", "Bob",
+			"server", "server_concurrent_user", "[NULL]", "10", "[NULL]", "[NULL]", "key2"}, fields);
 	}
 }
