@@ -103,7 +103,6 @@ public class EzLicHttpServlet extends HttpServlet
 		String Service = request.getParameter("Service");
 		String Compatible = request.getParameter("Compatible");
 
-		int licenseEventFlag = 4;
 		//Create new ezlicenseFullinfo
 		EzLicenseFullInfo ezLicInfo = new EzLicenseFullInfo();
 
@@ -187,9 +186,6 @@ public class EzLicHttpServlet extends HttpServlet
 			}
 		}
 		ezLicInfo.setLicenseModeBitmap(HttpEzLicInfo.getlicenseModeBitmap(ezLicInfo));
-		String licenseKeyNoPassN = null;
-		String SL = null;
-		boolean fileExists = false;
 		boolean compatibleWith30 = false;
 		if (Compatible != null) {
 			if (Compatible.equals("true"))
@@ -248,7 +244,6 @@ public class EzLicHttpServlet extends HttpServlet
 		//Get the recharge key
 		String newKeyStr = request.getParameter("NewLicenseKey");
 		String userName = request.getParameter("ISVUserName");
-		String password = null;
 		if (EZLicenseManager.chkDebug(5)) {
 			System.out.println("Key String is " + newKeyStr);
 		}
