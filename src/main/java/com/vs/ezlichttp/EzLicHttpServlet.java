@@ -54,13 +54,13 @@ public class EzLicHttpServlet extends HttpServlet
 
 	private void processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException, EzLicExceptionBase {
 		request.removeAttribute("exceptionObject");
-		Enumeration allParamNames = request.getParameterNames();
+		Enumeration<String> allParamNames = request.getParameterNames();
 		if (EZLicenseManager.chkDebug(5)) {
 			System.out.println("EzLicHttpServlet.execute(): Following is the list of params in http request");
 			System.out.println("==========================================");
 		}
 		while (allParamNames.hasMoreElements()) {
-			String paramName = (String) allParamNames.nextElement();
+			String paramName = allParamNames.nextElement();
 			String strVal = request.getParameter(paramName);
 			if (EZLicenseManager.chkDebug(5)) {
 				//Never print the password in clear text
@@ -203,7 +203,7 @@ public class EzLicHttpServlet extends HttpServlet
 			if (null != licenseKeyStr) {
 				writeLicenseKey(response, request, ezLicInfo, licenseKeyStr);
 			}
-		} catch (com.vs.ezlicrun.EzLicExceptionBase ex) {
+		} catch (EzLicExceptionBase ex) {
 			sendError(ex, "ezlmlicgen.jsp", request, response);
 		} catch (Exception ex) {
 			sendError(ex, "ezlmlicgen.jsp", request, response);
@@ -260,7 +260,7 @@ public class EzLicHttpServlet extends HttpServlet
 			}
 			if (isFormPost) {
 				//Decide where to dispatch the request
-				request.setAttribute("RECHARGE_STATUS", new String("SUCCESS"));
+				request.setAttribute("RECHARGE_STATUS", "SUCCESS");
 				RequestDispatcher dispatcher = request.getRequestDispatcher("/ezlmrecharge.jsp");
 				if (dispatcher != null) {
 					dispatcher.forward(request, response);
