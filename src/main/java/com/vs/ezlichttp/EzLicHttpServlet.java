@@ -220,7 +220,7 @@ public class EzLicHttpServlet extends HttpServlet
 			request.setAttribute("licenseKey", licenseKey);
 			request.setAttribute("licenseKeyFilePath", ExportManager.exportFile(ezLicInfo, licenseKey, isFormPost));
 			if (EZLicenseManager.chkDebug(5)) {
-				System.out. println("Key Generated Successfully \n ");
+				System.out.println("Key Generated Successfully \n ");
 			}
 			if (!isFormPost) {
 				//Get the print writer and print the license key
@@ -234,8 +234,8 @@ public class EzLicHttpServlet extends HttpServlet
 					dispatcher.forward(request, response);
 				}
 			}
-		} catch (Exception e3) {
-			throw new Exception(e3. getMessage());
+		} catch (Exception e) {
+			throw new Exception(e.getMessage());
 		}
 		return true;
 	}
@@ -249,7 +249,7 @@ public class EzLicHttpServlet extends HttpServlet
 		}
 		boolean isFormPost = false;
 		if (request.getParameter("isformpost") != null
-		&& request.getParameter("isformpost"). equalsIgnoreCase("true")) {
+		&& request.getParameter("isformpost").equalsIgnoreCase("true")) {
 			isFormPost = true;
 		}
 		try {

@@ -215,7 +215,7 @@ public class HttpEzLicInfo
 	{
 		boolean bIsIsOSCheckDefined = false;
 		if (isOSCheckGiven != null) {
-			if ("true". equals(isOSCheckGiven.toLowerCase())) {
+			if ("true".equals(isOSCheckGiven.toLowerCase())) {
 				bIsIsOSCheckDefined = true;
 			}
 		}
