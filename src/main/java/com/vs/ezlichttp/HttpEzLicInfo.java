@@ -135,10 +135,10 @@ public class HttpEzLicInfo
 	public static String getLicenseModelToString(int licenseModelCode)
 	{
 		if (licenseModelCode == HTTPEZLIC_MODEL_SERVER_CODE) {
-			return "server";
+			return HTTPEZLIC_MODEL_SERVER;
 		}
 		else if (licenseModelCode == HTTPEZLIC_MODEL_USER_CODE) {
-			return "user";
+			return HTTPEZLIC_MODEL_USER;
 		}
 		else {
 			return null;
