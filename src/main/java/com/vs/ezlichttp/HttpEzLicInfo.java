@@ -25,7 +25,7 @@ public class HttpEzLicInfo
 	public static final String HTTPEZLIC_TYPE_ROLELIMIT = "named role limit";
 	public static final String HTTPEZLIC_TYPE_CPUCOUNT = "cpu count limit";
 	public static final String HTTPEZLIC_TYPE_CPUMHZ = "cpu mhz limit";
-	public static final int HTTPEZLIC_TYPE_VALUE = -1;
+	public static final int HTTPEZLIC_TYPE_UNKNOWN = -1;
 
 	//Function to check if usage is defined
 	public static boolean usageIsDefined(int licenseModel, int licenseType)
@@ -147,7 +147,7 @@ public class HttpEzLicInfo
 
 	// return one of HTTPEZLIC_TYPE_*
 	public static int getLicenseType(String licenseType) {
-		int retValue = HTTPEZLIC_TYPE_VALUE;
+		int retValue = HTTPEZLIC_TYPE_UNKNOWN;
 		licenseType = licenseType.toLowerCase();
 		if ((HTTPEZLIC_TYPE_USERLIMIT).equals(licenseType)) {
 			retValue = HTTPEZLIC_TYPE_SVR_CONC;
